@@ -25,7 +25,7 @@ public class ComponentConfigure {
 	
 	
 	@Bean
-	public AsyncInit asyncInit(@Autowired AsyncConfiguration asyncConfiguration) throws Exception {
+	public AsyncInit asyncInit(@Autowired AsyncConfiguration asyncConfiguration, SpringUtil springUtil) throws Exception {
 		return new AsyncInit(asyncConfiguration);
 	}
 	

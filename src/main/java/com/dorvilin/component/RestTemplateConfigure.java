@@ -164,7 +164,7 @@ public class RestTemplateConfigure {
     /**自定义服务，保证有默认初始值*/
     @Bean
     @ConditionalOnMissingBean
-    public HttpMessageConverterService httpMessageConverterService(){
+    public static HttpMessageConverterService httpMessageConverterService(){
         // This default returns null, which the null check in bulidRestempalte skips, so no extra
         // converter is added.
         return new HttpMessageConverterService() {
@@ -178,7 +178,7 @@ public class RestTemplateConfigure {
     /**自定义服务，保证有默认初始值*/
     @Bean
     @ConditionalOnMissingBean
-    public RestemplateService restemplateService(){
+    public static RestemplateService restemplateService(){
         // With these defaults the cert path is null, so the default SSL context is always used.
         return new RestemplateService() {
             @Override

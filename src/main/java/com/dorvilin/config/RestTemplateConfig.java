@@ -3,12 +3,10 @@ package com.dorvilin.config;
 import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.context.annotation.Configuration;
 
 /**
  * @Title: com.dorvilin.config - RestTemplateConfig
  */
-@Configuration
 @EnableConfigurationProperties
 @ConfigurationProperties(prefix = "com.dorvilin.restemplate")
 @Data
