@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -171,9 +172,19 @@ class LibraryJobsTest {
         batch.setState(2);
         assertTrue(asyncService.updateRequestState(batch));
         assertEquals(2, poll("kept-then-dropped").getState());
+        ExecutorService requests = Executors.newFixedThreadPool(4);
+        for (int i = 0; i < 40000; i++) {
+            AsyncBatchNoVo other = new AsyncBatchNoVo();
+            other.setBatchNo("other-" + i);
+            requests.execute(() -> asyncService.updateRequestState(other));
+        }
+        requests.shutdown();
+        assertTrue(requests.awaitTermination(10, TimeUnit.SECONDS));
         Thread.sleep(2500);
         GetRequestStateVo query = new GetRequestStateVo();
         query.setBatchNo("kept-then-dropped");
+        assertNull(asyncService.getRequestState(query));
+        query.setBatchNo("other-0");
         assertNull(asyncService.getRequestState(query));
     }
 
@@ -210,6 +221,16 @@ class LibraryJobsTest {
         assertTrue(done.await(2, TimeUnit.SECONDS));
         Thread.sleep(100);
         assertEquals(Arrays.asList("b", "c", "a"), ran);
+    }
+
+    @Test
+    void delayQueueGoesOnAfterAFailedTask(@Autowired DelayQueueManager queue) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        queue.put(new DelayTask<>(new TaskBase("fails"), task -> {
+            throw new IllegalStateException("boom");
+        }, 50));
+        queue.put(new DelayTask<>(new TaskBase("after"), task -> done.countDown(), 100));
+        assertTrue(done.await(2, TimeUnit.SECONDS));
     }
 
     @Test

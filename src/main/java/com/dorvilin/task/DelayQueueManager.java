@@ -69,7 +69,11 @@ public class DelayQueueManager implements CommandLineRunner {
                 TaskExecute execute = delayTask.getExecute();
                 // Tasks without an executor are taken and dropped silently.
                 if(null!=execute){
-                    execute.execute(delayTask.getData());
+                    try{
+                        execute.execute(delayTask.getData());
+                    }catch (RuntimeException e){
+                        log.error(e.getMessage(),e);
+                    }
                 }
             }
         }catch (InterruptedException e){

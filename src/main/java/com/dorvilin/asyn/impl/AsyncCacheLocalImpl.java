@@ -7,6 +7,7 @@ import com.dorvilin.asyn.vo.GetRequestStateVo;
 import com.ysscale.framework.utils.DateUtils;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class AsyncCacheLocalImpl implements AsyncCache {
     private AsyncConfig asyncConfig;
 
     //本地状态缓存
-    private Map<String, AsyncBatchNoVo> localCache = new HashMap<>();
+    private Map<String, AsyncBatchNoVo> localCache = Collections.synchronizedMap(new HashMap<>());
 
     //缓存清除任务状态
     private boolean isStart = false;
@@ -64,10 +65,10 @@ public class AsyncCacheLocalImpl implements AsyncCache {
             return;
         isStart = true;
         log.debug("开启异步请求 内存策略 缓存清除任务");
-        new Thread(){
+        Thread thread = new Thread(){
             @Override
             public void run() {
-                // Nothing ever resets the flag, so the thread runs until the JVM exits.
+                // Nothing ever resets the flag, so the daemon thread runs until the JVM exits.
                 while (isStart){
                     try {
                         // Expire is used as milliseconds for the sleep but as seconds for the
@@ -98,7 +99,9 @@ public class AsyncCacheLocalImpl implements AsyncCache {
                     });
                 }
             }
-        }.start();
+        };
+        thread.setDaemon(true);
+        thread.start();
 
     }
 

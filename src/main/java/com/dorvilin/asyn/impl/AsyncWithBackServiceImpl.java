@@ -109,7 +109,7 @@ public class AsyncWithBackServiceImpl<T> implements AsyncWithBackService<T> {
 	 *  1 查询 默认线程池是否存在 如果存在不做处理
 	 *  2 如果不存在 创建缺少线程池 填充配置
 	 * */
-	public void initAsyncRequestExecutor() {
+	public synchronized void initAsyncRequestExecutor() {
 		// A null config map would throw here.
 		Map<String, AsyncConfiguration.AsynConfig> asynConfigs = asyncConfiguration.getAsynConfigs();
 		AsyncConfiguration.AsynConfig asynConfig = asynConfigs.get(AsyncThreadAdapter.DEFAULT_TASK);
