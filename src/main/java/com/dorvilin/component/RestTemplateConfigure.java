@@ -64,7 +64,7 @@ public class RestTemplateConfigure {
      */
     @Bean("HCRestemplate")
     public RestTemplate restTemplate() throws Exception {
-        return bulidRestempalte();
+        return buildRestTemplate();
     }
 
     /**
@@ -73,11 +73,11 @@ public class RestTemplateConfigure {
     @Bean("LoadHCRestemplate")
     @LoadBalanced
     public RestTemplate loadRestTemplate() throws  Exception{
-        return bulidRestempalte();
+        return buildRestTemplate();
     }
 
     /**创建RestTemplate*/
-    private RestTemplate bulidRestempalte() throws Exception{
+    private RestTemplate buildRestTemplate() throws Exception{
         // Each template gets its own factory and connection pool, so the plain and load-balanced
         // beans share no connections.
         ClientHttpRequestFactory  clientHttpRequestFactory = clientHttpRequestFactory();
@@ -165,7 +165,7 @@ public class RestTemplateConfigure {
     @Bean
     @ConditionalOnMissingBean
     public static HttpMessageConverterService httpMessageConverterService(){
-        // This default returns null, which the null check in bulidRestempalte skips, so no extra
+        // This default returns null, which the null check in buildRestTemplate skips, so no extra
         // converter is added.
         return new HttpMessageConverterService() {
             @Override
