@@ -37,8 +37,7 @@ public class DelayQueueManager implements CommandLineRunner {
 
     public boolean remove(DelayTask task){
         log.info("取消延时任务：{}",task);
-        boolean stats = delayQueue.remove(task);
-        return stats;
+        return delayQueue.remove(task);
     }
 
     /**

@@ -86,10 +86,9 @@ public class AsyncWithBackServiceImpl<T> implements AsyncWithBackService<T> {
 	 * 创建 批次号
 	 */
 	private AsyncBatchNoVo createAsyncBatchNo(String prefix, String sign) {
-		String batchNo;
 		// A blank prefix gives the sign alone, and a blank result falls back to a GUID; a prefix
 		// with a null sign gives "prefix:null".
-		batchNo  = StringUtils.isBlank(prefix)?
+		String batchNo = StringUtils.isBlank(prefix)?
 				sign:prefix +":" +sign;
 		batchNo = StringUtils.isBlank(batchNo) ? RandomUtils.getGUID() : batchNo;
 		AsyncBatchNoVo asyncBatchNoVo = new AsyncBatchNoVo();
